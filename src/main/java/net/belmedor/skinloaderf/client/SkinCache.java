@@ -34,7 +34,7 @@ import net.minecraft.resources.ResourceLocation;
 public class SkinCache {
     private static final SkinCache INSTANCE = new SkinCache();
 
-    private static final String URL_TEMPLATE = "https://skinserver.example/textures/skins/%s.png";
+    private static final String URL_TEMPLATE = System.getProperty("skinloaderf.skinUrl", "https://skinserver.example/textures/skins/%s.png");
     /**
      * Time between conditional requests for a name. Since lastChecked starts at 0, the first
      * lookup always sends one.
