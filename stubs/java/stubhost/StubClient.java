@@ -43,17 +43,22 @@ public final class StubClient implements Supplier<Map<String, String>> {
         for (String name : names) players.put(name, new AbstractClientPlayer(new GameProfile(name)));
     }
 
-    /** One tick; returns what each player's skin shows: its location and the registered image's size. */
+    /** One tick; returns what each player's skin shows. */
     public Map<String, String> get() {
         minecraft.runAllTasks();
         players.forEach((name, player) -> {
-            ResourceLocation location = player.getSkinTextureLocation();
-            String now = location.toString();
-            if (minecraft.m_91097_().getTexture(location) instanceof DynamicTexture texture) {
-                now += " " + texture.getPixels().getWidth() + "x" + texture.getPixels().getHeight();
-            }
+            String now = describe(minecraft, player.getSkinTextureLocation());
             if (!now.equals(shown.put(name, now))) System.out.println(name + " " + now);
         });
+        return shown;
+    }
+
+    /** A skin as shown: its location and the size of the image registered under it. */
+    public static String describe(Minecraft minecraft, ResourceLocation location) {
+        String shown = location.toString();
+        if (minecraft.m_91097_().getTexture(location) instanceof DynamicTexture texture) {
+            shown += " " + texture.getPixels().getWidth() + "x" + texture.getPixels().getHeight();
+        }
         return shown;
     }
 }

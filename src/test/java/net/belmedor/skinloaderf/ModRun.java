@@ -13,16 +13,15 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.mojang.blaze3d.platform.NativeImage;
 import com.sun.net.httpserver.HttpServer;
 
 import net.belmedor.skinloaderf.client.SkinCache;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import stubhost.SkinServer;
+import stubhost.StubClient;
 
 /** One run of the game (a JVM per test class): the stand-in skin server, then the mod's start. */
 abstract class ModRun {
@@ -46,13 +45,11 @@ abstract class ModRun {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", file.toFile());
     }
 
-    /** One frame: the client's queued tasks, then the player's skin and its size. */
+    /** One frame: the client's queued tasks, then the player's skin, or null while there is none. */
     static String shown(String name) {
         Minecraft.m_91087_().runAllTasks();
         ResourceLocation location = SkinCache.get().getSkinIfReady(name);
-        if (location == null) return null;
-        NativeImage image = ((DynamicTexture) Minecraft.m_91087_().m_91097_().getTexture(location)).getPixels();
-        return location + " " + image.getWidth() + "x" + image.getHeight();
+        return location == null ? null : StubClient.describe(Minecraft.m_91087_(), location);
     }
 
     static String log() {
