@@ -31,7 +31,6 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** Runs the tasks queued for the client thread. */
     public void runAllTasks() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
