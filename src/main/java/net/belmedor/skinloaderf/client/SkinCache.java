@@ -194,8 +194,10 @@ public class SkinCache {
 
             // Validators from the last 200 or from the .meta file let the server answer 304 when
             // nothing changed. Both spellings send the same validators, if the file exists.
-            if (e.etag != null && Files.exists(e.file)) b.header("If-None-Match", e.etag);
-            if (e.lastModified != null && Files.exists(e.file)) b.header("If-Modified-Since", e.lastModified);
+            if (Files.exists(e.file)) {
+                if (e.etag != null) b.header("If-None-Match", e.etag);
+                if (e.lastModified != null) b.header("If-Modified-Since", e.lastModified);
+            }
 
             HttpResponse<byte[]> resp = http.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
             int code = resp.statusCode();
