@@ -184,7 +184,7 @@ public class SkinCache {
     private Integer tryFetch(String urlName, Entry e) {
         try {
             String encoded = URLEncoder.encode(urlName, StandardCharsets.UTF_8);
-            String url = String.format(java.util.Locale.ROOT, URL_TEMPLATE, encoded);
+            String url = String.format(Locale.ROOT, URL_TEMPLATE, encoded);
 
             HttpRequest.Builder b = HttpRequest.newBuilder()
                     .uri(URI.create(url))
@@ -274,8 +274,7 @@ public class SkinCache {
         String s = name == null ? "" : name.trim();
         // Characters other than letters, digits, '_', '-' and '.' become '_', then the result is
         // lower-cased: " Dr.Who! " gives "dr.who_". The key is also the file name.
-        s = s.replaceAll("[^a-zA-Z0-9_\\-\\.]", "_").toLowerCase(Locale.ROOT);
-        return s;
+        return s.replaceAll("[^a-zA-Z0-9_\\-\\.]", "_").toLowerCase(Locale.ROOT);
     }
 
     private static class Entry {
