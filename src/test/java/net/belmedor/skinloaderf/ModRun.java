@@ -18,8 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import net.belmedor.skinloaderf.client.SkinCache;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
-import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import stubhost.SkinServer;
 import stubhost.StubClient;
 
@@ -36,9 +34,7 @@ abstract class ModRun {
         cache = game.resolve("skinloaderf/skins");
         server = SkinServer.start(0, skins, new PrintStream(requests, true));
         System.setProperty("skinloaderf.skinUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/textures/skins/%s.png");
-        new Minecraft(game.toFile());
-        new SkinLoaderF();
-        FMLJavaModLoadingContext.get().getModEventBus().post(new FMLClientSetupEvent());
+        new StubClient(game.toFile(), new String[0]);
     }
 
     static void png(Path file, int width, int height) throws Exception {
